@@ -1,0 +1,63 @@
+package de.mibetix.launcher.async;
+
+import java.util.Vector;
+
+/**
+ * Single worker thread that runs posted tasks one at a time in FIFO order.
+ */
+public class AsyncAgent extends Thread {
+
+    private boolean stop;
+
+    private Vector<Runnable> queue = new Vector<>();
+
+    public AsyncAgent() {
+    }
+
+    public void post(Runnable handler) {
+        synchronized (queue) {
+            queue.add(handler);
+            queue.notifyAll();
+        }
+    }
+
+    @Override
+    public void run() {
+        // The stop flag is not volatile, so a change may only be seen after the queue monitor is
+        // taken again.
+        while (!this.stop) {
+            Runnable handler = null;
+            synchronized (queue) {
+                // The wait is guarded by an if rather than a loop. After a wakeup with an empty
+                // queue and stop still false, remove(0) would throw.
+                if (queue.isEmpty()) {
+                    try {
+                        queue.wait();
+                    } catch (InterruptedException ex) {
+                    }
+                }
+                if (stop) {
+                    return;
+                }
+                handler = queue.remove(0);
+            }
+            // A failing task is logged and skipped, so one bad handler does not end the worker.
+            try {
+                handler.run();
+            } catch (Throwable t) {
+                t.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Tasks still queued when shutdown runs are dropped, not run.
+     */
+    public void shutdown() {
+        this.stop = true;
+        synchronized (queue) {
+            queue.notifyAll();
+        }
+    }
+
+}

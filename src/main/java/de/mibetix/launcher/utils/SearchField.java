@@ -1,0 +1,5 @@
+package de.mibetix.launcher.utils;
+
+public class SearchField extends PlaceholderField {
+  private static final long serialVersionUID = 1L;
+}
