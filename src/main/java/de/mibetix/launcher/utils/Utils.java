@@ -1,0 +1,96 @@
+package de.mibetix.launcher.utils;
+
+import de.mibetix.launcher.Launcher;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+public class Utils {
+
+	/**
+	 * Locks held for the life of the process, one per home directory.
+	 */
+	private static final List<FileLock> LOCKS = new ArrayList<>();
+
+	/**
+	 * Takes the lock file in the launcher's home directory, so only one launcher runs per home
+	 * directory; false when another launcher holds it.
+	 */
+	public static boolean lockInstance(Launcher launcher) {
+		File home = new File(launcher.getHomeDirectory());
+		home.mkdirs();
+		try {
+			RandomAccessFile file = new RandomAccessFile(new File(home, "launcher.lock"), "rw");
+			FileLock lock = null;
+			try {
+				lock = file.getChannel().tryLock();
+			} catch (OverlappingFileLockException olex) {
+				// held by another launcher in this process
+			}
+			if (lock == null) {
+				file.close();
+				return false;
+			}
+			synchronized (LOCKS) {
+				LOCKS.add(lock);
+			}
+			return true;
+		} catch (IOException ioex) {
+			launcher.getLogger().log(ioex);
+			return false;
+		}
+	}
+
+	public static void close(Closeable... closeables) {
+		for (Closeable closeable : closeables) {
+			if (closeable != null) {
+				try {
+					closeable.close();
+				} catch (IOException ioex) {
+				}
+			}
+		}
+	}
+
+	public static void copyStream(InputStream in, OutputStream out) throws IOException {
+		byte[] buf = new byte[16384];
+		int bytes;
+		while ((bytes = in.read(buf)) != -1) {
+			out.write(buf, 0, bytes);
+		}
+		out.flush();
+	}
+
+	/**
+	 * Extracts the zip file into the directory.
+	 */
+	public static void unzip(File zip, File directory) throws IOException {
+		try (ZipInputStream in = new ZipInputStream(Files.newInputStream(zip.toPath()))) {
+			ZipEntry entry;
+			while ((entry = in.getNextEntry()) != null) {
+				File file = new File(directory, entry.getName());
+				if (entry.isDirectory()) {
+					file.mkdirs();
+				} else {
+					file.getParentFile().mkdirs();
+					try (OutputStream out = new FileOutputStream(file)) {
+						copyStream(in, out);
+					}
+				}
+			}
+		}
+	}
+
+}
