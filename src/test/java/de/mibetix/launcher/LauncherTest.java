@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import de.mibetix.launcher.async.AsyncAgent;
 import de.mibetix.launcher.gui.app.AppPlate;
 import de.mibetix.launcher.gui.login.LoginPlate;
+import de.mibetix.launcher.utils.AsyncSwingInvoker;
 import de.mibetix.launcher.utils.Plate;
 
 import java.awt.Window;
@@ -17,6 +18,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -83,5 +86,17 @@ class LauncherTest {
         await(() -> ran.size() == 3, "three tasks");
         assertEquals(List.of(1, 2, 3), ran);
         agent.shutdown();
+    }
+
+    @Test
+    void asyncSwingInvokerHandsTasksToTheEventThread() {
+        AsyncSwingInvoker invoker = new AsyncSwingInvoker();
+        invoker.setDaemon(true);
+        invoker.start();
+        List<Boolean> ran = Collections.synchronizedList(new ArrayList<>());
+        invoker.post(() -> ran.add(SwingUtilities.isEventDispatchThread()));
+        await(() -> !ran.isEmpty(), "the task");
+        assertEquals(List.of(true), ran);
+        invoker.shutdown();
     }
 }
