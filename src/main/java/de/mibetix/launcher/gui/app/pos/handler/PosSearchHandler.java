@@ -28,6 +28,7 @@ public class PosSearchHandler extends Thread {
 	private Set<IPosSearchHandler> listeners;
 	private Object semaphore;
 	private volatile boolean stop;
+	private boolean poked;
 
 	public PosSearchHandler(ILog log) {
 		this.stop = false;
@@ -38,6 +39,7 @@ public class PosSearchHandler extends Thread {
 
 	public void poke() {
 		synchronized (this.semaphore) {
+			this.poked = true;
 			this.semaphore.notifyAll();
 		}
 	}
@@ -49,10 +51,14 @@ public class PosSearchHandler extends Thread {
 
 			synchronized (this.semaphore) {
 				try {
-					this.semaphore.wait();
+					// a poke made before this thread got here is not lost
+					while (!this.poked && !this.stop) {
+						this.semaphore.wait();
+					}
 				} catch (InterruptedException ex) {
 					;
 				}
+				this.poked = false;
 			}
 
 			if (this.stop) {
