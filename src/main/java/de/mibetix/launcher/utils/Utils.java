@@ -8,44 +8,42 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
+import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
-import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
+import java.nio.file.StandardOpenOption;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 public class Utils {
 
 	/**
-	 * Locks held for the life of the process, one per home directory.
+	 * Locks held for the life of the process, by home directory.
 	 */
-	private static final List<FileLock> LOCKS = new ArrayList<>();
+	private static final Map<String, FileLock> LOCKS = new HashMap<>();
 
 	/**
 	 * Takes the lock file in the launcher's home directory, so only one launcher runs per home
 	 * directory; false when another launcher holds it.
 	 */
-	public static boolean lockInstance(Launcher launcher) {
+	public static synchronized boolean lockInstance(Launcher launcher) {
 		File home = new File(launcher.getHomeDirectory());
 		home.mkdirs();
 		try {
-			RandomAccessFile file = new RandomAccessFile(new File(home, "launcher.lock"), "rw");
-			FileLock lock = null;
-			try {
-				lock = file.getChannel().tryLock();
-			} catch (OverlappingFileLockException olex) {
-				// held by another launcher in this process
-			}
-			if (lock == null) {
-				file.close();
+			String key = home.getCanonicalPath();
+			if (LOCKS.containsKey(key)) {
 				return false;
 			}
-			synchronized (LOCKS) {
-				LOCKS.add(lock);
+			FileChannel channel = FileChannel.open(new File(home, "launcher.lock").toPath(), StandardOpenOption.CREATE,
+					StandardOpenOption.WRITE);
+			FileLock lock = channel.tryLock();
+			if (lock == null) {
+				channel.close();
+				return false;
 			}
+			LOCKS.put(key, lock);
 			return true;
 		} catch (IOException ioex) {
 			launcher.getLogger().log(ioex);
