@@ -79,8 +79,9 @@ public class ServiceStandIn {
 				form.put(URLDecoder.decode(keyValue[0], StandardCharsets.UTF_8), URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8));
 			}
 		}
+		JSONArray customers = new JSONObject(Files.readString(this.data.toPath())).getJSONArray("customers");
 		JSONObject customer = null;
-		for (Object c : new JSONObject(Files.readString(this.data.toPath())).getJSONArray("customers")) {
+		for (Object c : customers) {
 			if (((JSONObject) c).getString("email").equalsIgnoreCase(form.getOrDefault("customer-email", ""))) {
 				customer = (JSONObject) c;
 			}
@@ -110,7 +111,7 @@ public class ServiceStandIn {
 			}
 			answer.append(token(customer, product));
 		} else if (command.equals("get-client-info") || command.equals("get-client-file")) {
-			for (Object c : new JSONObject(Files.readString(this.data.toPath())).getJSONArray("customers")) {
+			for (Object c : customers) {
 				JSONObject product = product((JSONObject) c, form.get("access-token"), null);
 				if (product != null) {
 					byte[] jar = clientJar(product.getInt("version"));
