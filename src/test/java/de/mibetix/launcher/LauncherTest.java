@@ -76,6 +76,9 @@ class LauncherTest {
         AsyncAgent agent = new AsyncAgent();
         agent.setDaemon(true);
         agent.start();
+        // an interrupt that finds the queue empty leaves the worker waiting
+        agent.interrupt();
+        await(() -> agent.getState() == Thread.State.WAITING || !agent.isAlive(), "the worker to wait or end");
         List<Integer> ran = Collections.synchronizedList(new ArrayList<>());
         agent.post(() -> ran.add(1));
         agent.post(() -> {

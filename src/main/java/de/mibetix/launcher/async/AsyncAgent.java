@@ -28,9 +28,8 @@ public class AsyncAgent extends Thread {
         while (!this.stop) {
             Runnable handler = null;
             synchronized (queue) {
-                // The wait is guarded by an if rather than a loop. After a wakeup with an empty
-                // queue and stop still false, remove(0) would throw.
-                if (queue.isEmpty()) {
+                // Waits again after an interrupt or spurious wakeup that finds the queue empty.
+                while (queue.isEmpty() && !stop) {
                     try {
                         queue.wait();
                     } catch (InterruptedException ex) {

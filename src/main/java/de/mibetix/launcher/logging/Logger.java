@@ -20,10 +20,11 @@ public class Logger extends Thread implements ILog {
 	private static final String LINE_SEPERATOR = "\n";
 	private static final Charset CHARSET = StandardCharsets.UTF_8;
 	/**
-	 * SimpleDateFormat is not thread-safe. Both formatters are used only inside run().
+	 * SimpleDateFormat is not thread-safe. Each writer has its own formatters, used only inside its
+	 * run().
 	 */
-	private static final SimpleDateFormat FILE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
-	private static final SimpleDateFormat LOG_FORMAT = new SimpleDateFormat("HH:mm:ss.SSS");
+	private final SimpleDateFormat FILE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
+	private final SimpleDateFormat LOG_FORMAT = new SimpleDateFormat("HH:mm:ss.SSS");
 	private final Vector<LogEntry> queue;
 	private final File directory;
 	private final String container;
@@ -52,7 +53,9 @@ public class Logger extends Thread implements ILog {
 			// the next pass of the outer loop.
 			try {
 				synchronized (this.queue) {
-					if (this.queue.isEmpty()) {
+					// stop is checked under the lock, so a shutdown made since the loop's check is not
+					// waited past.
+					if (this.queue.isEmpty() && !this.stop) {
 						try {
 							// log() and shutdown() notify on this same monitor. An interrupt or
 							// spurious wake-up just falls through to the drain loop.
