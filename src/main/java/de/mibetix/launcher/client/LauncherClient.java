@@ -207,10 +207,11 @@ public class LauncherClient {
                                 final Map<String, WebappInstanceToken> instances = new TreeMap<String, WebappInstanceToken>();
                                 while ((line = br.readLine()) != null) {
                                     System.out.println(line);
-                                    // Dots are treated as field separators just like tabs. For
-                                    // example, "a.b\tc\td\te\tf" yields six fields, so a value
-                                    // containing a dot shifts every field after it.
-                                    final String[] ar = line.replace('.', '\t').split("\t");
+                                    // Dots separate the four names before the first tab, like
+                                    // tabs; the descriptions after it keep their dots. For
+                                    // example, "a.b\tc\td\te\tf" yields six fields.
+                                    final int tab = line.indexOf('\t') < 0 ? line.length() : line.indexOf('\t');
+                                    final String[] ar = (line.substring(0, tab).replace('.', '\t') + line.substring(tab)).split("\t");
                                     // Lines with fewer than six fields are silently skipped.
                                     // Fields beyond the sixth are ignored.
                                     if (ar.length >= 6) {
@@ -361,20 +362,20 @@ public class LauncherClient {
                                 return null;
                             } else if (line.startsWith("file-version=")) {
                                 // split("=")[1] keeps only the text between the first and second
-                                // '='. For example, "hash=ab=c" gives "ab", and "hash=" throws
-                                // ArrayIndexOutOfBoundsException, which surfaces as a
-                                // LauncherException.
+                                // '=', and "file-version=" throws ArrayIndexOutOfBoundsException,
+                                // which surfaces as a LauncherException. Name, hash and parameter
+                                // keep everything after the first '='.
                                 webappInfo.setVersion(new Integer(line.split("=")[1]));
                             } else if (line.startsWith("file-name=")) {
-                                webappInfo.setName(line.split("=")[1]);
+                                webappInfo.setName(line.substring(line.indexOf('=') + 1));
                             } else if (line.startsWith("file-length=")) {
                                 // A non-numeric length throws NumberFormatException, which is
                                 // wrapped as a LauncherException.
                                 webappInfo.setLength(new Integer(line.split("=")[1]).intValue());
                             } else if (line.startsWith("hash=")) {
-                                webappInfo.setHash(line.split("=")[1]);
+                                webappInfo.setHash(line.substring(line.indexOf('=') + 1));
                             } else if (line.startsWith("_param")) {
-                                webappInfo.getParameters().add(line.split("=")[1]);
+                                webappInfo.getParameters().add(line.substring(line.indexOf('=') + 1));
                             }
                         }
                         // Fields missing from the response stay at WebappInfo's defaults. No check

@@ -30,7 +30,10 @@ public class TransferClient {
 
         private Object stopSemaphore = new Object();
 
-        private boolean stop;
+        private volatile boolean stop;
+
+        // the download started before this one; it has ended before this one starts
+        private DownloadThread previous = TransferClient.this.last;
 
         private DownloadProgressListener downloadProgressListener;
 
@@ -52,6 +55,13 @@ public class TransferClient {
         public void run() {
             boolean successful = true;
             long bytesSend = 0;
+            if (this.previous != null) {
+                try {
+                    this.previous.join();
+                } catch (InterruptedException ex) {
+                }
+                this.previous = null;
+            }
             try {
                 this.downloadProgressListener.downloadStarted();
                 CloseableHttpClient httpclient = null;
@@ -68,6 +78,10 @@ public class TransferClient {
                     method.setEntity(entity);
 
                     response = httpclient.execute(method);
+                    if (response.getStatusLine().getStatusCode() != 200) {
+                        successful = false;
+                        return;
+                    }
 
                     Double totalBytes = null;
                     Header[] headers = response.getHeaders("Content-Length");
@@ -155,6 +169,8 @@ public class TransferClient {
 
     private DownloadThread thread = null;
 
+    private DownloadThread last = null;
+
     public TransferClient() {
         this.provider = new BasicCredentialsProvider();
     }
@@ -170,6 +186,7 @@ public class TransferClient {
         cancelDownload();
         if (this.thread == null) {
             this.thread = new DownloadThread(aDownloadProgressListener, aLocalFile, aUrlString);
+            this.last = this.thread;
             this.thread.start();
         }
     }

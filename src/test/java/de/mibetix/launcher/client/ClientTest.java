@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.jupiter.api.AfterEach;
@@ -38,7 +39,8 @@ class ClientTest {
         this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         this.server.createContext("/api/web", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-            if (body.contains("get-client-file")) {
+            String path = exchange.getRequestURI().getPath();
+            if (body.contains("get-client-file") || path.endsWith("/remote")) {
                 exchange.sendResponseHeaders(200, 0);
                 try (OutputStream out = exchange.getResponseBody()) {
                     for (int i = 0; i < 400; i++) {
@@ -51,10 +53,11 @@ class ClientTest {
                 }
             }
             String answer = body.contains("get-webapp-instances")
-                    ? "code-right\nK1.crs.b.desktop\tZweite\tClient\nK1.crs.kurz\tzu kurz\nK1.crs.a.desktop\tErste\tClient\n"
-                    : body.contains("mibetix") ? "{\"state\": \"IDLE\"}" : "file-version=2\n-unknown access token\n";
+                    ? "code-right\nK1.crs.b.desktop\tZweite Str. 5\tClient\nK1.crs.kurz\tzu kurz\nK1.crs.a.desktop\tErste\tClient\n"
+                    : body.contains("mibetix") ? "{\"state\": \"IDLE\"}"
+                    : body.contains("voll") ? "file-version=2\nfile-name=c.jar\nhash=ab==\n_param1=-Dx=1\n" : "file-version=2\n-unknown access token\n";
             byte[] bytes = answer.getBytes(StandardCharsets.ISO_8859_1);
-            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.sendResponseHeaders(path.endsWith("/missing") ? 404 : 200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }
@@ -75,9 +78,11 @@ class ClientTest {
         for (WebappInstanceToken instance : client.getWebappInstances("kunde@example.com", "1")) {
             instances.add(instance.getCustomerCd() + " " + instance.getWebappInstanceNm() + " " + instance.getWebappInstanceDesc());
         }
-        assertEquals(List.of("K1 a Erste", "K1 b Zweite"), instances);
+        assertEquals(List.of("K1 a Erste", "K1 b Zweite Str. 5"), instances);
 
         assertNull(client.getClientInfo("token"));
+        WebappInfo info = client.getClientInfo("voll");
+        assertEquals("c.jar ab== [-Dx=1]", info.getName() + " " + info.getHash() + " " + info.getParameters());
     }
 
     @Test
@@ -90,10 +95,8 @@ class ClientTest {
         assertEquals("{\"state\": \"IDLE\"}", stream.toString(StandardCharsets.ISO_8859_1));
     }
 
-    @Test
-    void downloadClientReportsProgressAndStopsWhenCancelled() throws Exception {
-        List<String> events = new CopyOnWriteArrayList<>();
-        DownloadProgressListener listener = new DownloadProgressListener() {
+    private static DownloadProgressListener recorder(List<String> events) {
+        return new DownloadProgressListener() {
             public void downloadStarted() {
                 events.add("started");
             }
@@ -110,6 +113,12 @@ class ClientTest {
                 return false;
             }
         };
+    }
+
+    @Test
+    void downloadClientReportsProgressAndStopsWhenCancelled() throws Exception {
+        List<String> events = new CopyOnWriteArrayList<>();
+        DownloadProgressListener listener = recorder(events);
         WebappInfo info = new WebappInfo();
         info.setLength(400 * 8192);
         File file = new File(Files.createTempDirectory("download").toFile(), "token/client.jar");
@@ -122,5 +131,26 @@ class ClientTest {
         assertTrue(size < 400 * 8192, "cancelled before the end");
         assertEquals(size, file.length());
         assertEquals("started", events.get(0));
+    }
+
+    @Test
+    void transferClientEndsOneDownloadBeforeTheNextAndFailsOnAnErrorStatus() throws Exception {
+        List<String> events = new CopyOnWriteArrayList<>();
+        File file = new File(Files.createTempDirectory("transfer").toFile(), "support.exe");
+        TransferClient client = new TransferClient();
+        client.storeDownload(recorder(events), file, this.url + "/remote");
+        await(() -> events.contains("support.exe 0"), "progress");
+        client.storeDownload(recorder(events), file, this.url + "/remote");
+        await(() -> events.stream().filter("started"::equals).count() == 2, "the second download");
+        client.cancelDownload();
+        await(() -> events.stream().filter(e -> e.startsWith("ended")).count() == 2, "the second download to end");
+        List<String> ends = events.stream().filter(e -> e.startsWith("started") || e.startsWith("ended")).map(e -> e.substring(0, 7))
+                .collect(Collectors.toList());
+        assertEquals(List.of("started", "ended f", "started", "ended f"), ends);
+
+        events.clear();
+        client.storeDownload(recorder(events), file, this.url + "/missing");
+        await(() -> events.stream().anyMatch(e -> e.startsWith("ended")), "the failed download");
+        assertEquals(List.of("started", "ended false 0"), events);
     }
 }

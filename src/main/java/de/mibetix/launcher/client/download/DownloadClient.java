@@ -32,6 +32,9 @@ public class DownloadClient {
 
         private volatile boolean stop;
 
+        // the download started before this one; it has ended before this one starts
+        private DownloadThread previous = DownloadClient.this.last;
+
         private DownloadProgressListener downloadProgressListener;
 
         private File localFile;
@@ -52,6 +55,13 @@ public class DownloadClient {
         public void run() {
             boolean successful = false;
             long bytesSend = 0;
+            if (this.previous != null) {
+                try {
+                    this.previous.join();
+                } catch (InterruptedException ex) {
+                }
+                this.previous = null;
+            }
             this.downloadProgressListener.downloadStarted();
             CloseableHttpClient httpclient = null;
             CloseableHttpResponse response = null;
@@ -106,6 +116,8 @@ public class DownloadClient {
 
     private DownloadThread thread = null;
 
+    private DownloadThread last = null;
+
     public DownloadClient(final String aUrlString, final String aUser, final String aPass) {
         this.urlString = aUrlString;
         this.provider = new BasicCredentialsProvider();
@@ -118,6 +130,7 @@ public class DownloadClient {
         cancelDownload();
         this.thread = new DownloadThread(aDownloadProgressListener, aLocalFile, aAccessToken,
             aWebappInfo.getLength());
+        this.last = this.thread;
         this.thread.start();
     }
 
