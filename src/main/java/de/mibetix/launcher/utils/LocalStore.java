@@ -259,7 +259,8 @@ public class LocalStore {
 		if (file != null) {
 			if (file.getName().endsWith(".exe")) {
 				String command = file.getParentFile().getAbsolutePath() + "/" + file.getName();
-				return Runtime.getRuntime().exec(command);
+				// one argument, so a path with spaces stays whole
+				return Runtime.getRuntime().exec(new String[] { command });
 			} else if (file.getName().endsWith(".dmg")) {
 				if (file.getName().equals("support.dmg")) {
 					File dir = file.getParentFile();
@@ -289,8 +290,7 @@ public class LocalStore {
 					String command = "open /Applications/AnyDesk.app";
 					return Runtime.getRuntime().exec(command);
 				} else {
-					String command = "open " + file.getAbsolutePath();
-					return Runtime.getRuntime().exec(command);
+					return Runtime.getRuntime().exec(new String[] { "open", file.getAbsolutePath() });
 				}
 			} else if (file.getName().endsWith(".app")) {
 				File dir = file.getParentFile();
@@ -304,7 +304,7 @@ public class LocalStore {
 				}
 				String command = "open " + dir.getAbsolutePath();
 				System.out.println(command);
-				return Runtime.getRuntime().exec(command);
+				return Runtime.getRuntime().exec(new String[] { "open", dir.getAbsolutePath() });
 			} else if (file.getName().endsWith(".json")) {
 				WebappInfo info = null;
 				try {
@@ -330,9 +330,10 @@ public class LocalStore {
 					} catch (IOException ioex) {
 						ioex.printStackTrace();
 					}
+					// quoted like the paths, so a name or password with spaces stays one argument
 					if (credentials != null) {
-						command += " " + credentials.getUsername();
-						command += " " + credentials.getPassword();
+						command += " \"" + credentials.getUsername() + "\"";
+						command += " \"" + credentials.getPassword() + "\"";
 					}
 					ProcessBuilder pb = CliUtils.createProcessBuilder(command);
 					System.out.println(logCommand);

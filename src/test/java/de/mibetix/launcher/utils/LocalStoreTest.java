@@ -71,6 +71,15 @@ class LocalStoreTest {
         assertFalse(LocalStore.isInstalled(info), "length differs");
     }
 
+    @Test
+    void startRunsAProgramInADirectoryWithASpace() throws Exception {
+        Path program = Files.createDirectories(this.directory.resolve("Time Globe")).resolve("support.exe");
+        Files.writeString(program, "#!/bin/sh\ntouch \"$0.ran\"\n");
+        assertTrue(program.toFile().setExecutable(true));
+        assertEquals(0, LocalStore.start(program.toFile(), null).waitFor());
+        assertTrue(Files.exists(program.resolveSibling("support.exe.ran")));
+    }
+
     private static WebappInfo info(int version, String hash) {
         WebappInfo info = new WebappInfo();
         info.setVersion(version);

@@ -89,8 +89,8 @@ class CrsTest {
         assertEquals(info.getHash(), LocalStore.calcHash(new File(this.directory, "crs-nord.jar")));
         assertEquals(List.of("filiale-nord", "kasse-1"), info.getParameters());
 
-        LocalStore.saveCredentials(new File(this.directory, "credentials.store"), new Credentials("anna", "geheim"));
-        assertEquals("filiale-nord\nkasse-1\nanna\ngeheim", startedWith("Starten"));
+        LocalStore.saveCredentials(new File(this.directory, "credentials.store"), new Credentials("Anna Meier", "ge heim"));
+        assertEquals("filiale-nord\nkasse-1\nAnna Meier\nge heim", startedWith("Starten"));
     }
 
     @Test
