@@ -460,7 +460,7 @@ public class AppGui extends Gui {
                         if (WestPanel.this.iNewsSelected != null) {
                             // Drawing happens on a copy of the graphics, so the hints and the 0.5
                             // scale do not leak into the Graphics object Swing passes on to later
-                            // painting. The copy is not disposed.
+                            // painting. The copy is disposed after drawing.
                             Graphics2D g2draw = (Graphics2D) g.create();
                             
                             g2draw.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -479,6 +479,7 @@ public class AppGui extends Gui {
                             g2draw.drawImage(WestPanel.this.iNewsSelected, super.getWidth() / 2 - WestPanel.this.iNewsSelected.getWidth(null) / 8, 
                                     super.getHeight() / 2 - WestPanel.this.iNewsSelected.getHeight(null) / 8, 
                                     WestPanel.this.iNewsSelected.getWidth(null), WestPanel.this.iNewsSelected.getHeight(null), null);
+                            g2draw.dispose();
                             
                         }
                         
@@ -496,6 +497,8 @@ public class AppGui extends Gui {
                             g2draw.drawImage(WestPanel.this.iNews, super.getWidth() / 2 - WestPanel.this.iNews.getWidth(null) / 8, 
                                     super.getHeight() / 2 - WestPanel.this.iNews.getHeight(null) / 8, 
                                     WestPanel.this.iNews.getWidth(null), WestPanel.this.iNews.getHeight(null), null);
+                            
+                            g2draw.dispose();
                             
                         }
                         
@@ -551,6 +554,8 @@ public class AppGui extends Gui {
                                     super.getHeight() / 2 - WestPanel.this.iCrsSelected.getHeight(null) / 8, 
                                     WestPanel.this.iCrsSelected.getWidth(null), WestPanel.this.iCrsSelected.getHeight(null), null);
                             
+                            g2draw.dispose();
+                            
                         }
                         
                     } else {
@@ -567,6 +572,8 @@ public class AppGui extends Gui {
                             g2draw.drawImage(WestPanel.this.iCrs, super.getWidth() / 2 - WestPanel.this.iCrs.getWidth(null) / 8, 
                                     super.getHeight() / 2 - WestPanel.this.iCrs.getHeight(null) / 8, 
                                     WestPanel.this.iCrs.getWidth(null), WestPanel.this.iCrs.getHeight(null), null);
+                            
+                            g2draw.dispose();
                             
                         }
                         
@@ -618,6 +625,8 @@ public class AppGui extends Gui {
                                     super.getHeight() / 2 - WestPanel.this.iPosSelected.getHeight(null) / 8, 
                                     WestPanel.this.iPosSelected.getWidth(null), WestPanel.this.iPosSelected.getHeight(null), null);
                             
+                            g2draw.dispose();
+                            
                         }
                         
                     } else {
@@ -634,6 +643,8 @@ public class AppGui extends Gui {
                             g2draw.drawImage(WestPanel.this.iPos, super.getWidth() / 2 - WestPanel.this.iPos.getWidth(null) / 8, 
                                     super.getHeight() / 2 - WestPanel.this.iPos.getHeight(null) / 8, 
                                     WestPanel.this.iPos.getWidth(null), WestPanel.this.iPos.getHeight(null), null);
+                            
+                            g2draw.dispose();
                             
                         }
                         
@@ -683,6 +694,8 @@ public class AppGui extends Gui {
                                     super.getHeight() / 2 - WestPanel.this.iPlanetSelected.getHeight(null) / 8, 
                                     WestPanel.this.iPlanetSelected.getWidth(null), WestPanel.this.iPlanetSelected.getHeight(null), null);
                             
+                            g2draw.dispose();
+                            
                         }
                         
                     } else {
@@ -699,6 +712,8 @@ public class AppGui extends Gui {
                             g2draw.drawImage(WestPanel.this.iPlanet, super.getWidth() / 2 - WestPanel.this.iPlanet.getWidth(null) / 8, 
                                     super.getHeight() / 2 - WestPanel.this.iPlanet.getHeight(null) / 8, 
                                     WestPanel.this.iPlanet.getWidth(null), WestPanel.this.iPlanet.getHeight(null), null);
+                            
+                            g2draw.dispose();
                             
                         }
                         
@@ -749,6 +764,8 @@ public class AppGui extends Gui {
                                     super.getHeight() / 2 - WestPanel.this.iSupportSelected.getHeight(null) / 8, 
                                     WestPanel.this.iSupportSelected.getWidth(null), WestPanel.this.iSupportSelected.getHeight(null), null);
                             
+                            g2draw.dispose();
+                            
                         }
                         
                     } else {
@@ -765,6 +782,8 @@ public class AppGui extends Gui {
                             g2draw.drawImage(WestPanel.this.iSupport, super.getWidth() / 2 - WestPanel.this.iSupport.getWidth(null) / 8, 
                                     super.getHeight() / 2 - WestPanel.this.iSupport.getHeight(null) / 8, 
                                     WestPanel.this.iSupport.getWidth(null), WestPanel.this.iSupport.getHeight(null), null);
+                            
+                            g2draw.dispose();
                             
                         }
                         
@@ -818,6 +837,7 @@ public class AppGui extends Gui {
                             g2draw.drawImage(WestPanel.this.iSettingsSelected, super.getWidth() / 2 - WestPanel.this.iSettingsSelected.getWidth(null) / 4, 
                                     super.getHeight() / 2 - WestPanel.this.iSettingsSelected.getHeight(null) / 8, 
                                     WestPanel.this.iSettingsSelected.getWidth(null), WestPanel.this.iSettingsSelected.getHeight(null), null);
+                            g2draw.dispose();
                             
                         }
                         
@@ -835,6 +855,8 @@ public class AppGui extends Gui {
                             g2draw.drawImage(WestPanel.this.iSettings, super.getWidth() / 2 - WestPanel.this.iSettings.getWidth(null) / 4, 
                                     super.getHeight() / 2 - WestPanel.this.iSettings.getHeight(null) / 8, 
                                     WestPanel.this.iSettings.getWidth(null), WestPanel.this.iSettings.getHeight(null), null);
+                            
+                            g2draw.dispose();
                             
                         }
                         
@@ -964,6 +986,8 @@ public class AppGui extends Gui {
             // Which side button draws its selected image follows from the runtime class of this
             // field. A page therefore has to be a distinct subclass for its button to highlight.
             this.gui = gui;
+            // The side buttons are repainted so the old one drops its highlight.
+            super.repaint();
         }
     }
 

@@ -11,11 +11,18 @@ import de.mibetix.launcher.gui.app.support.AppSupportGui;
 import de.mibetix.launcher.gui.login.LoginPlate;
 import de.mibetix.launcher.utils.Gui;
 
+import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.io.File;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.RepaintManager;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -41,6 +48,31 @@ class AppWindowTest {
                 AppSupportGui.class, "settings", AppSettingsGui.class, "news", AppNewsGui.class).entrySet()) {
             click(button(app, page.getKey()));
             await(() -> find(app, page.getValue(), p -> true), page.getValue().getSimpleName());
+        }
+
+        // the button left behind repaints, so it drops its highlight
+        AbstractButton news = button(app, "news");
+        click(news);
+        await(() -> find(app, AppNewsGui.class, p -> true), "the news page");
+        onEdt(() -> {
+        });
+        List<Rectangle> dirty = new CopyOnWriteArrayList<>();
+        RepaintManager manager = RepaintManager.currentManager(app);
+        onEdt(() -> RepaintManager.setCurrentManager(new RepaintManager() {
+            @Override
+            public void addDirtyRegion(JComponent component, int x, int y, int width, int height) {
+                dirty.add(SwingUtilities.convertRectangle(component, new Rectangle(x, y, width, height), news));
+                super.addDirtyRegion(component, x, y, width, height);
+            }
+        }));
+        try {
+            click(button(app, "crs"));
+            await(() -> find(app, AppCrsGui.class, p -> true), "the CRS page");
+            onEdt(() -> {
+            });
+            assertTrue(dirty.stream().anyMatch(r -> r.intersects(new Rectangle(news.getSize()))), "news repainted");
+        } finally {
+            onEdt(() -> RepaintManager.setCurrentManager(manager));
         }
     }
 

@@ -286,6 +286,7 @@ public class LoginSecureGui extends Gui {
                 java.awt.Graphics2D g2draw = (java.awt.Graphics2D)g.create();
                 g2draw.drawImage(this.iLock, 43, 55, this.iLock.getWidth(this),
                     this.iLock.getHeight(this), this);
+                g2draw.dispose();
             }
 
         }

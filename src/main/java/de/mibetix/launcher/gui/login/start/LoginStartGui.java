@@ -94,6 +94,7 @@ public class LoginStartGui extends Gui {
                 g2draw.scale(0.37, 0.4);
                 g2draw.drawImage(iLauncher, 0, 0, iLauncher.getWidth(this), 
                         iLauncher.getHeight(this), this);
+                g2draw.dispose();
             }
             
             // The light text is drawn over the banner image, not over the white panel background.
@@ -286,6 +287,7 @@ public class LoginStartGui extends Gui {
                 java.awt.Graphics2D g2draw = (java.awt.Graphics2D)g.create();
                 g2draw.drawImage(iEnvelope, 43, 60, iEnvelope.getWidth(this),
                         iEnvelope.getHeight(this), this);
+                g2draw.dispose();
             }
             
             g.setColor(new Color(236, 236, 236));
