@@ -821,15 +821,19 @@ public class AppCrsGui extends Gui {
              */
             public void connected() {
                 // A change in connectivity reloads server info so the buttons reflect the new
-                // state.
-                this.populate(this.accessToken);
+                // state; a panel never opened has no token yet and waits for its first populate.
+                if (this.accessToken != null) {
+                    this.populate(this.accessToken);
+                }
             }
 
             /**
              * @see de.mibetix.launcher.network.NetworkCheckListener#disconnected()
              */
             public void disconnected() {
-                this.populate(this.accessToken);
+                if (this.accessToken != null) {
+                    this.populate(this.accessToken);
+                }
             }
 
             /**
@@ -932,9 +936,10 @@ public class AppCrsGui extends Gui {
              *      long)
              */
             public void downloadEnded(boolean successful, long size) {
-                // pbProgressTotal is reset directly here, not through invokeLater.
+                // pbProgressTotal is reset on the event thread, after the progress updates queued
+                // before it.
                 this.downloadActive = false;
-                this.pbProgressTotal.setValue(0);
+                SwingUtilities.invokeLater(new UpdateStatusInvoker(0));
 
                 // Saving info.json on success is what makes installed and update change at the
                 // next setUiState.

@@ -336,23 +336,30 @@ public class AppPosGui extends Gui implements ActionListener, IPosSearchHandler,
     if (e.getActionCommand().equals("update-pos")) {
       // Does nothing until a search has supplied the service URL.
       if ( this.posUpdateHandler != null && this.posUpdateHandler.getUrlString() != null) {
-        JSONObject invokeResponse = null;
-        try {
-          RestClient client = new RestClient(this.posUpdateHandler.getUrlString());
-          List<NameValuePair> parameters = new ArrayList<NameValuePair>();
-          invokeResponse = client.postJson("mibetix/update/pos/invoke", parameters);
-        } catch (LauncherException e1) {
-        }
-        // A LauncherException is swallowed and leaves invokeResponse null, so a failed request
-        // ends up logged in this branch.
-        if (invokeResponse == null) {
-          this.plate.getLauncher().getLogger().log("Update can not checked.");
-        }
-        else {
-          // The poke only happens after the invoke request succeeds; the handler's next report
-          // then switches the view to the install state.
-          this.posUpdateHandler.poke();
-        }
+        // The request runs on the async agent, so a slow or unreachable service does not block
+        // the event thread.
+        this.plate.getLauncher().getAsyncAgent().post(new Runnable() {
+          @Override
+          public void run() {
+            JSONObject invokeResponse = null;
+            try {
+              RestClient client = new RestClient(posUpdateHandler.getUrlString());
+              List<NameValuePair> parameters = new ArrayList<NameValuePair>();
+              invokeResponse = client.postJson("mibetix/update/pos/invoke", parameters);
+            } catch (LauncherException e1) {
+            }
+            // A LauncherException is swallowed and leaves invokeResponse null, so a failed request
+            // ends up logged in this branch.
+            if (invokeResponse == null) {
+              plate.getLauncher().getLogger().log("Update can not checked.");
+            }
+            else {
+              // The poke only happens after the invoke request succeeds; the handler's next report
+              // then switches the view to the install state.
+              posUpdateHandler.poke();
+            }
+          }
+        });
       }
     }
     else if (e.getActionCommand().equals("search-pos")) {

@@ -196,7 +196,11 @@ public class AppSupportGui extends Gui implements ActionListener, DownloadProgre
 	@Override
 	public void downloadStarted() {
 		this.downloadActive = true;
-		this.setUiState();
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				AppSupportGui.this.setUiState();
+			}
+		});
 	}
 
 	private boolean isInstalled() {
@@ -216,7 +220,8 @@ public class AppSupportGui extends Gui implements ActionListener, DownloadProgre
 	@Override
 	public void downloadEnded(boolean successful, long size) {
 		this.downloadActive = false;
-		this.pbProgressTotal.setValue(0);
+		// Swing components are changed on the event thread only.
+		SwingUtilities.invokeLater(new UpdateStatusInvoker(0));
 		if (successful) {
 			if (this.tempFile != null && (this.tempFile.length() == size)) {
 				if (this.file.exists()) {
@@ -229,7 +234,11 @@ public class AppSupportGui extends Gui implements ActionListener, DownloadProgre
 				this.tempFile.delete();
 			}
 		}
-		this.setUiState();
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				AppSupportGui.this.setUiState();
+			}
+		});
 	}
 
 	@Override

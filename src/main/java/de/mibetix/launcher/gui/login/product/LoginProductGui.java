@@ -318,14 +318,9 @@ public class LoginProductGui extends Gui {
       public void keyPressed(KeyEvent e) {
         switch (e.getKeyCode()) {
         case KeyEvent.VK_ENTER:
-          try {
-            // Enter runs the save and init on the calling thread, unlike the submit button, which
-            // posts it to the async agent.
-            saveTokens();
-            this.plate.getLauncher().init();
-          } catch (IOException ioex) {
-            this.plate.getLauncher().getLogger().log(ioex);
-          }
+          // Enter clicks the submit button, which shows the loading state and posts the save and
+          // init to the async agent.
+          bSubmit.doClick();
           break;
 
         case KeyEvent.VK_ESCAPE:

@@ -10,9 +10,9 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.swing.SwingUtilities;
 
@@ -33,7 +33,8 @@ public class PosSearchHandler extends Thread {
 	public PosSearchHandler(ILog log) {
 		this.stop = false;
 		this.semaphore = new Object();
-		this.listeners = new HashSet<IPosSearchHandler>();
+		// safe to iterate on this thread while listeners are added and removed on others
+		this.listeners = new CopyOnWriteArraySet<IPosSearchHandler>();
 		this.log = log;
 	}
 

@@ -4,9 +4,9 @@ import de.mibetix.launcher.client.RestClient;
 import de.mibetix.launcher.exception.LauncherException;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.swing.SwingUtilities;
 
@@ -24,7 +24,8 @@ public class PosUpdateHandler extends Thread {
 	public PosUpdateHandler() {
 		this.stop = false;
 		this.semaphore = new Object();
-		this.listeners = new HashSet<IPosUpdateHandler>();
+		// safe to iterate on this thread while listeners are added and removed on others
+		this.listeners = new CopyOnWriteArraySet<IPosUpdateHandler>();
 		this.urlString = null;
 		this.posUrlString = null;
 	}
