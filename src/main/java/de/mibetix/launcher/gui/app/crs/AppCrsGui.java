@@ -762,6 +762,10 @@ public class AppCrsGui extends Gui {
              * afterwards.
              */
             public void populate(String token) {
+                // A panel never opened has no token yet and waits for its first populate.
+                if (token == null) {
+                    return;
+                }
                 this.accessToken = token;
 
                 super.getPlate().getLauncher().getAsyncAgent().post(new Runnable() {
@@ -821,19 +825,15 @@ public class AppCrsGui extends Gui {
              */
             public void connected() {
                 // A change in connectivity reloads server info so the buttons reflect the new
-                // state; a panel never opened has no token yet and waits for its first populate.
-                if (this.accessToken != null) {
-                    this.populate(this.accessToken);
-                }
+                // state.
+                this.populate(this.accessToken);
             }
 
             /**
              * @see de.mibetix.launcher.network.NetworkCheckListener#disconnected()
              */
             public void disconnected() {
-                if (this.accessToken != null) {
-                    this.populate(this.accessToken);
-                }
+                this.populate(this.accessToken);
             }
 
             /**
