@@ -80,7 +80,7 @@ public class Launcher {
     public void init() {
         final Profile profile = LocalStore.loadProfile(new File(this.homeDirectory, "profile.json"));
         if (profile != null) {
-            Customer cust = (Customer) profile.getCustomers().get(profile.getProfile());
+            Customer cust = profile.getCustomers().get(profile.getProfile());
             if (cust != null) {
                 show(new AppPlate(this, cust, profile));
                 return;

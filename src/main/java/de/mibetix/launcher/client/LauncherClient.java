@@ -365,13 +365,13 @@ public class LauncherClient {
                                 // '=', and "file-version=" throws ArrayIndexOutOfBoundsException,
                                 // which surfaces as a LauncherException. Name, hash and parameter
                                 // keep everything after the first '='.
-                                webappInfo.setVersion(new Integer(line.split("=")[1]));
+                                webappInfo.setVersion(Integer.parseInt(line.split("=")[1]));
                             } else if (line.startsWith("file-name=")) {
                                 webappInfo.setName(line.substring(line.indexOf('=') + 1));
                             } else if (line.startsWith("file-length=")) {
                                 // A non-numeric length throws NumberFormatException, which is
                                 // wrapped as a LauncherException.
-                                webappInfo.setLength(new Integer(line.split("=")[1]).intValue());
+                                webappInfo.setLength(Integer.parseInt(line.split("=")[1]));
                             } else if (line.startsWith("hash=")) {
                                 webappInfo.setHash(line.substring(line.indexOf('=') + 1));
                             } else if (line.startsWith("_param")) {

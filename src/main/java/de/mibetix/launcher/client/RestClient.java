@@ -120,8 +120,7 @@ public class RestClient {
                     throw new LauncherException();
                 final String jsonString = EntityUtils
                     .toString(response.getEntity(), StandardCharsets.ISO_8859_1);
-                JSONObject jtoken = new JSONObject(jsonString);
-                return jtoken;
+                return new JSONObject(jsonString);
             } finally {
                 Utils.close(response);
                 Utils.close(httpclient);

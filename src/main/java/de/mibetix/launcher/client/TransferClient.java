@@ -88,7 +88,7 @@ public class TransferClient {
                     if (headers != null) {
                         for (final Header header : headers) {
                             if (header.getName().equals("Content-Length")) {
-                                totalBytes = new Double(header.getValue());
+                                totalBytes = Double.valueOf(header.getValue());
                                 break;
                             }
                         }
@@ -106,7 +106,7 @@ public class TransferClient {
                         bytesSend += c;
                         double completedBytes = bytesSend;
                         if ((totalBytes != null) && (totalBytes >= completedBytes)) {
-                            lastProgress = (int) (completedBytes / (double) totalBytes * 100d);
+                            lastProgress = (int) (completedBytes / totalBytes * 100d);
                         }
 
                         this.downloadProgressListener

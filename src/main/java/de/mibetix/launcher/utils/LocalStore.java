@@ -150,8 +150,7 @@ public class LocalStore {
 		JSONObject json = loadJsonObject(file);
 		if (json != null) {
 			try {
-				Credentials credentials = new Credentials(json.getString("username"), json.getString("password"));
-				return credentials;
+				return new Credentials(json.getString("username"), json.getString("password"));
 			} catch (JSONException jsonex) {
 				jsonex.printStackTrace();
 			}
@@ -372,8 +371,7 @@ public class LocalStore {
 			while ((bytes = in.read(buf)) > 0) {
 				d.update(buf, 0, bytes);
 			}
-			String hash = Base64.getUrlEncoder().withoutPadding().encodeToString(d.digest());
-			return hash;
+			return Base64.getUrlEncoder().withoutPadding().encodeToString(d.digest());
 		} finally {
 			if (in != null) {
 				try {

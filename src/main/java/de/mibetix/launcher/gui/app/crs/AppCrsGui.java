@@ -81,12 +81,12 @@ public class AppCrsGui extends Gui {
             // List indexes serve as ids: the same index keys controlGui here, the WestPanel
             // buttons and the "token-" action commands, so the order of tokens must not change
             // after construction.
-            this.controlGui.put(new Integer(i), new CenterPanel(plate, token));
+            this.controlGui.put(i, new CenterPanel(plate, token));
 
             // Only the first index is kept, so the first token in sorted order is selected at
             // startup; with no tokens nothing is selected and no center panel is shown.
             if (tokenId == null) {
-                tokenId = new Integer(i);
+                tokenId = i;
             }
         }
         if (tokenId != null) {
@@ -248,7 +248,7 @@ public class AppCrsGui extends Gui {
                 y += 50;
                 box.setBounds(0, y, 324, 50);
                 this.centerPanel.add(box);
-                control.put(new Integer(i), box);
+                control.put(i, box);
             }
             this.centerPanel.setFocusable(false);
             this.centerPanel.setBackground(new Color(255, 255, 255));
@@ -310,7 +310,7 @@ public class AppCrsGui extends Gui {
                         y += 50;
                         box.setBounds(0, y, 324, 50);
                         this.centerPanel.add(box);
-                        control.put(new Integer(i), box);
+                        control.put(i, box);
                     }
                     this.centerPanel.setPreferredSize(new Dimension(325, 50 + y));
 
@@ -336,7 +336,7 @@ public class AppCrsGui extends Gui {
                             y += 50;
                             box.setBounds(0, y, 324, 50);
                             this.centerPanel.add(box);
-                            control.put(new Integer(i), box);
+                            control.put(i, box);
                         }
                     }
                     this.centerPanel.setPreferredSize(new Dimension(325, 50 + y));
@@ -364,7 +364,7 @@ public class AppCrsGui extends Gui {
             }
             else if (e.getActionCommand().startsWith("token-")) {
                 // Six is the length of "token-"; the rest is the list index.
-                Integer id = new Integer(e.getActionCommand().substring(6));
+                Integer id = Integer.valueOf(e.getActionCommand().substring(6));
                 if (this.selectedId == null || this.selectedId.intValue() != id.intValue()) {
                     this.use(id);
                 }
@@ -448,7 +448,7 @@ public class AppCrsGui extends Gui {
                             y += 50;
                             box.setBounds(0, y, 324, 50);
                             this.centerPanel.add(box);
-                            control.put(new Integer(i), box);
+                            control.put(i, box);
                         }
                         this.centerPanel.setPreferredSize(new Dimension(325, 50 + y));
 
@@ -472,7 +472,7 @@ public class AppCrsGui extends Gui {
                                 y += 50;
                                 box.setBounds(0, y, 324, 50);
                                 this.centerPanel.add(box);
-                                control.put(new Integer(i), box);
+                                control.put(i, box);
                             }
                         }
                         this.centerPanel.setPreferredSize(new Dimension(325, 50 + y));

@@ -175,7 +175,7 @@ public class LoginProductGui extends Gui {
         // rows are at 0, 50 and 100, and y ends at 100.
         int y = -50;
         for (int i = 0; i < tokens.size(); i++) {
-          final Integer id = new Integer(i);
+          final Integer id = i;
           final WebappInstanceToken token = tokens.get(i);
 
           // The leading spaces push the text right to leave room for the check mark drawn at x=20.
@@ -272,7 +272,7 @@ public class LoginProductGui extends Gui {
         Map<Integer, WebappInstanceToken> tokens = new LinkedHashMap<Integer, WebappInstanceToken>();
         
         for (int i = 0; i < LoginProductGui.this.tokens.size(); i++) {
-          tokens.put(new Integer(i), LoginProductGui.this.tokens.get(i));
+          tokens.put(i, LoginProductGui.this.tokens.get(i));
         }
         
         for (Integer i : this.control.keySet()) {
@@ -290,7 +290,7 @@ public class LoginProductGui extends Gui {
         if (e.getActionCommand().startsWith("token-")) {
           // The id is the number after the six-character "token-" prefix set as the action
           // command.
-          Integer id = new Integer(e.getActionCommand().substring(6));
+          Integer id = Integer.valueOf(e.getActionCommand().substring(6));
           if (this.selected.contains(id)) {
             this.control.get(id).setForeground(new Color(116, 116, 116));
             this.control.get(id).setBackground(new Color(236, 236, 236));
