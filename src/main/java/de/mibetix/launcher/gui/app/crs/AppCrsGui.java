@@ -199,12 +199,12 @@ public class AppCrsGui extends Gui {
             this.bSearch.setActionCommand("search");
             this.bSearch.setForeground(new Color(116, 116, 116));
             this.bSearch.setBackground(new Color(236, 236, 236));
-            this.bSearch.setBorder(BorderFactory.createMatteBorder(0, 0, 0, 0, new java.awt.Color(255, 255, 255)));
+            this.bSearch.setBorder(BorderFactory.createMatteBorder(0, 0, 0, 0, new Color(255, 255, 255)));
             this.bSearch.setBounds(0, 0, 50, 49);
             this.bSearch.setPreferredSize(new Dimension(50, 49));
 
             this.fSearch = new SearchField();
-            this.fSearch.setFont(new java.awt.Font("SansSerif", 0, 15));
+            this.fSearch.setFont(new Font("SansSerif", Font.PLAIN, 15));
             this.fSearch.setCaretColor(new Color(38, 38, 38));
             this.fSearch.setFocusable(true);
             this.fSearch.addKeyListener(this);
@@ -215,7 +215,7 @@ public class AppCrsGui extends Gui {
             this.fSearch.setPlaceholder("Suche");
             this.fSearch.setForeground(new Color(0, 0, 0));
             this.fSearch.setBackground(new Color(255, 255, 255));
-            this.fSearch.setBorder(BorderFactory.createMatteBorder(0, 0, 0, 1, new java.awt.Color(236, 236, 236)));
+            this.fSearch.setBorder(BorderFactory.createMatteBorder(0, 0, 0, 1, new Color(236, 236, 236)));
             this.fSearch.setBounds(70, 0, 255, 49);
             this.fSearch.setPreferredSize(new Dimension(255, 49));
 
@@ -584,7 +584,7 @@ public class AppCrsGui extends Gui {
                 this.bInstall.setFocusable(false);
                 this.bInstall.setForeground(new Color(255, 255, 255));
                 this.bInstall.setBackground(new Color(38, 38, 38));
-                this.bInstall.setBorder(BorderFactory.createMatteBorder(1, 1, 1, 1, new java.awt.Color(236, 236, 236)));
+                this.bInstall.setBorder(BorderFactory.createMatteBorder(1, 1, 1, 1, new Color(236, 236, 236)));
                 this.bInstall.setBounds(100, 50, 200, 40);
                 super.add(this.bInstall);
 
@@ -596,12 +596,12 @@ public class AppCrsGui extends Gui {
                 this.bUpdate.setFocusable(false);
                 this.bUpdate.setForeground(new Color(255, 255, 255));
                 this.bUpdate.setBackground(new Color(38, 38, 38));
-                this.bUpdate.setBorder(BorderFactory.createMatteBorder(1, 1, 1, 1, new java.awt.Color(236, 236, 236)));
+                this.bUpdate.setBorder(BorderFactory.createMatteBorder(1, 1, 1, 1, new Color(236, 236, 236)));
                 this.bUpdate.setBounds(100, 50, 200, 40);
                 super.add(this.bUpdate);
 
                 this.lMessage = new JLabel("Anwendung wird installiert.");
-                this.lMessage.setFont(new java.awt.Font("SansSerif", 0, 12));
+                this.lMessage.setFont(new Font("SansSerif", Font.PLAIN, 12));
                 this.lMessage.setForeground(new Color(38, 38, 38));
                 this.lMessage.setBackground(new Color(236, 236, 236));
                 this.lMessage.setBounds(20, 15, 345, 20);
@@ -623,7 +623,7 @@ public class AppCrsGui extends Gui {
                 this.bAbort.setFocusable(false);
                 this.bAbort.setForeground(new Color(38, 38, 38));
                 this.bAbort.setBackground(new Color(236, 236, 236));
-                this.bAbort.setBorder(BorderFactory.createMatteBorder(1, 1, 1, 1, new java.awt.Color(38, 38, 38)));
+                this.bAbort.setBorder(BorderFactory.createMatteBorder(1, 1, 1, 1, new Color(38, 38, 38)));
                 this.bAbort.setBounds(120, 90, 150, 40);
                 super.add(this.bAbort);
 
@@ -662,7 +662,7 @@ public class AppCrsGui extends Gui {
                 this.bLaunch.setFocusable(false);
                 this.bLaunch.setForeground(new Color(255, 255, 255));
                 this.bLaunch.setBackground(new Color(38, 38, 38));
-                this.bLaunch.setBorder(BorderFactory.createMatteBorder(1, 1, 1, 1, new java.awt.Color(236, 236, 236)));
+                this.bLaunch.setBorder(BorderFactory.createMatteBorder(1, 1, 1, 1, new Color(236, 236, 236)));
                 this.bLaunch.setBounds(100, 50, 200, 40);
                 super.add(this.bLaunch);
 
@@ -674,7 +674,7 @@ public class AppCrsGui extends Gui {
                 this.bOffline.setFocusable(false);
                 this.bOffline.setForeground(new Color(38, 38, 38));
                 this.bOffline.setBackground(new Color(236, 236, 236));
-                this.bOffline.setBorder(BorderFactory.createMatteBorder(1, 1, 1, 1, new java.awt.Color(38, 38, 38)));
+                this.bOffline.setBorder(BorderFactory.createMatteBorder(1, 1, 1, 1, new Color(38, 38, 38)));
                 this.bOffline.setBounds(125, 100, 150, 40);
                 super.add(this.bOffline);
 
@@ -686,7 +686,7 @@ public class AppCrsGui extends Gui {
                 this.bCredentials.setFocusable(false);
                 this.bCredentials.setForeground(new Color(38, 38, 38));
                 this.bCredentials.setBackground(new Color(236, 236, 236));
-                this.bCredentials.setBorder(BorderFactory.createMatteBorder(1, 1, 1, 1, new java.awt.Color(38, 38, 38)));
+                this.bCredentials.setBorder(BorderFactory.createMatteBorder(1, 1, 1, 1, new Color(38, 38, 38)));
                 this.bCredentials.setBounds(100, 100, 200, 40);
                 super.add(this.bCredentials);
 

@@ -86,8 +86,8 @@ public class LoginStartGui extends Gui {
         public void paint(Graphics g) {
             super.paint(g);
             
-            if (iLauncher != null && g instanceof java.awt.Graphics2D) {
-                java.awt.Graphics2D g2draw = (java.awt.Graphics2D)g.create();
+            if (iLauncher != null && g instanceof Graphics2D) {
+                Graphics2D g2draw = (Graphics2D)g.create();
                 // The scale shrinks the banner to fit the panel. For example, a 1200×750 image
                 // would be drawn at about 444×300. The scale applies only to this copy, so the
                 // text drawn afterwards through g stays unscaled.
@@ -284,7 +284,7 @@ public class LoginStartGui extends Gui {
             // The envelope is drawn only once loaded. Drawing through a created copy leaves g
             // untouched for the text drawn after it.
             if (iEnvelope != null && g instanceof Graphics2D) {
-                java.awt.Graphics2D g2draw = (java.awt.Graphics2D)g.create();
+                Graphics2D g2draw = (Graphics2D)g.create();
                 g2draw.drawImage(iEnvelope, 43, 60, iEnvelope.getWidth(this),
                         iEnvelope.getHeight(this), this);
                 g2draw.dispose();
