@@ -211,11 +211,11 @@ public class LauncherClient {
                                     // tabs; the descriptions after it keep their dots. For
                                     // example, "a.b\tc\td\te\tf" yields six fields.
                                     final int tab = line.indexOf('\t') < 0 ? line.length() : line.indexOf('\t');
-                                    final String[] ar = (line.substring(0, tab).replace('.', '\t') + line.substring(tab)).split("\t");
+                                    final String[] fields = (line.substring(0, tab).replace('.', '\t') + line.substring(tab)).split("\t");
                                     // Lines with fewer than six fields are silently skipped.
                                     // Fields beyond the sixth are ignored.
-                                    if (ar.length >= 6) {
-                                        final WebappInstanceToken instance = new WebappInstanceToken(ar[0], ar[1], ar[2], ar[3], ar[4], ar[5]);
+                                    if (fields.length >= 6) {
+                                        final WebappInstanceToken instance = new WebappInstanceToken(fields[0], fields[1], fields[2], fields[3], fields[4], fields[5]);
                                         instances.put(instance.getWebappInstanceDesc(), instance);
                                     }
                                 }

@@ -23,8 +23,8 @@ public class Logger extends Thread implements ILog {
 	 * SimpleDateFormat is not thread-safe. Each writer has its own formatters, used only inside its
 	 * run().
 	 */
-	private final SimpleDateFormat FILE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
-	private final SimpleDateFormat LOG_FORMAT = new SimpleDateFormat("HH:mm:ss.SSS");
+	private final SimpleDateFormat fileFormat = new SimpleDateFormat("yyyy-MM-dd");
+	private final SimpleDateFormat logFormat = new SimpleDateFormat("HH:mm:ss.SSS");
 	private final Vector<LogEntry> queue;
 	private final File directory;
 	private final String container;
@@ -40,12 +40,12 @@ public class Logger extends Thread implements ILog {
 	public void run() {
 		this.directory.mkdirs();
 		// one log file per container and day
-		File logfile = new File(this.directory, this.container + "." + FILE_FORMAT.format(new Date()) + ".log");
+		File logfile = new File(this.directory, this.container + "." + this.fileFormat.format(new Date()) + ".log");
 		// The date is fixed when the thread starts, so entries written after midnight still go to
 		// the starting day's file.
 		Path path = logfile.toPath();
 		try {
-			Files.write(path, ("[" + LOG_FORMAT.format(new Date()) + "] Log Writer startup" + LINE_SEPERATOR).getBytes(CHARSET), StandardOpenOption.WRITE, StandardOpenOption.APPEND, StandardOpenOption.CREATE);
+			Files.write(path, ("[" + this.logFormat.format(new Date()) + "] Log Writer startup" + LINE_SEPERATOR).getBytes(CHARSET), StandardOpenOption.WRITE, StandardOpenOption.APPEND, StandardOpenOption.CREATE);
 		} catch (java.io.IOException ioex) {
 		}
 		while (!this.stop) {
@@ -73,13 +73,13 @@ public class Logger extends Thread implements ILog {
 					while (!this.queue.isEmpty()) {
 						LogEntry entry = this.queue.remove(0);
 						if (entry.getMessage() != null) {
-							Files.write(path, ("[" + LOG_FORMAT.format(new Date()) + "] " + entry.getMessage() + LINE_SEPERATOR).getBytes(CHARSET), StandardOpenOption.WRITE, StandardOpenOption.APPEND, StandardOpenOption.CREATE);
+							Files.write(path, ("[" + this.logFormat.format(new Date()) + "] " + entry.getMessage() + LINE_SEPERATOR).getBytes(CHARSET), StandardOpenOption.WRITE, StandardOpenOption.APPEND, StandardOpenOption.CREATE);
 						}
 						if (entry.getThrowable() != null) {
 							// Only the throwable's message and its own stack frames are written;
 							// causes are not followed.
 							Files.write(path,
-							    ("[" + LOG_FORMAT.format(new Date()) + "] " + entry.getThrowable().getMessage() + LINE_SEPERATOR).getBytes(CHARSET), StandardOpenOption.WRITE, StandardOpenOption.APPEND, StandardOpenOption.CREATE);
+							    ("[" + this.logFormat.format(new Date()) + "] " + entry.getThrowable().getMessage() + LINE_SEPERATOR).getBytes(CHARSET), StandardOpenOption.WRITE, StandardOpenOption.APPEND, StandardOpenOption.CREATE);
 							for (StackTraceElement stack : entry.getThrowable().getStackTrace()) {
 								Files.write(path, (".  .  .  . \t" + stack.toString() + LINE_SEPERATOR).getBytes(CHARSET), StandardOpenOption.WRITE, StandardOpenOption.APPEND, StandardOpenOption.CREATE);
 							}
@@ -90,7 +90,7 @@ public class Logger extends Thread implements ILog {
 			}
 		}
 		try {
-			Files.write(path, ("[" + LOG_FORMAT.format(new Date()) + "] Log Writer shutdown" + LINE_SEPERATOR).getBytes(CHARSET), StandardOpenOption.WRITE, StandardOpenOption.APPEND, StandardOpenOption.CREATE);
+			Files.write(path, ("[" + this.logFormat.format(new Date()) + "] Log Writer shutdown" + LINE_SEPERATOR).getBytes(CHARSET), StandardOpenOption.WRITE, StandardOpenOption.APPEND, StandardOpenOption.CREATE);
 		} catch (java.io.IOException ioex) {
 		}
 	}

@@ -175,8 +175,8 @@ public class LoginStartGui extends Gui {
             this.bSubmit.setBounds(110, 100, 200, 40);
             super.add(this.bSubmit);
             
-            // The back button exists only when cancelAble is true. In that case bCancel stays
-            // null, and nothing can send "cancel".
+            // The back button exists only when cancelAble is true. Otherwise bCancel stays null,
+            // and nothing can send "cancel".
             if (LoginStartGui.this.cancelAble) {
                 // When back.png failed to load, iBack is null here, and the ImageIcon construction
                 // is not guarded against that.

@@ -87,8 +87,8 @@ public class PosSearchHandler extends Thread {
 				} catch (SocketException ex) {
 				}
 
-				for (InetAddressPortScanner scaner : scanners) {
-					scaner.start();
+				for (InetAddressPortScanner scanner : scanners) {
+					scanner.start();
 				}
 
 				for (InetAddressPortScanner scanner : scanners) {
@@ -119,12 +119,12 @@ public class PosSearchHandler extends Thread {
 
 							if (checkResponse != null) {
 								try {
-									final String xPosUrl = new StringBuilder(posUrlString).append(checkResponse.getString("url")).toString();
+									final String posUrl = new StringBuilder(posUrlString).append(checkResponse.getString("url")).toString();
 									for (final IPosSearchHandler listener : this.listeners) {
 										SwingUtilities.invokeLater(new Runnable() {
 											@Override
 											public void run() {
-												listener.searchFinish(urlString, xPosUrl);
+												listener.searchFinish(urlString, posUrl);
 											}
 										});
 									}
