@@ -45,7 +45,7 @@ public class AsyncSwingInvoker extends Thread {
 					SwingUtilities.invokeLater(o);
 				} catch (Exception cause) {
 					cause.printStackTrace();
-				} catch (java.lang.Error cause) {
+				} catch (Error cause) {
 					cause.printStackTrace();
 				}
 			}
